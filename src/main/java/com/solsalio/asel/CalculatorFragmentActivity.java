@@ -286,7 +286,7 @@ public class CalculatorFragmentActivity extends Fragment {
 		
 		@Override
 		public View getView(final int _position, View _v, ViewGroup _container) {
-			LayoutInflater _inflater = getLifecycleActivity().getLayoutInflater();
+			LayoutInflater _inflater = getActivity().getLayoutInflater();
 			View _view = _v;
 			// Recycled row views are reused as they are. If an entry has no "name", the row keeps
 			// the text of the row it was recycled from.
@@ -355,7 +355,7 @@ public class CalculatorFragmentActivity extends Fragment {
 	
 	
 	public void _Transparent_StatusBar() {
-		Window w = getLifecycleActivity().getWindow();
+		Window w = getActivity().getWindow();
 		// The translucent flag must be cleared and the system-bar flag set; otherwise
 		// setStatusBarColor has no visible effect.
 		w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);

@@ -97,7 +97,7 @@ public class CurrenciesFragmentActivity extends Fragment {
 					public void run() {
 						// The TimerTask runs on the Timer's thread, so the view change is posted
 						// to the UI thread.
-						getLifecycleActivity().runOnUiThread(new Runnable() {
+						getActivity().runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								swiperefreshlayout1.setRefreshing(false);
@@ -124,11 +124,6 @@ public class CurrenciesFragmentActivity extends Fragment {
 					lm = new Gson().fromJson(_response, new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
 					listview1.setAdapter(new Listview1Adapter(lm));
 					((BaseAdapter)listview1.getAdapter()).notifyDataSetChanged();
-				}catch(Exception e) {}
-				try {
-					// Stores the "id" of the last row under "test"; an empty list or a last row
-					// without "id" throws, and the catch leaves the stored value unchanged.
-					sh.edit().putString("test", lm.get((int)(lm.size() - 1)).get("id").toString()).commit();
 				}catch(Exception e) {}
 				try {
 					if (!sh.getString("test", "").equals(lm.get((int)(lm.size() - 1)).get("id").toString())) {
@@ -187,7 +182,7 @@ public class CurrenciesFragmentActivity extends Fragment {
 	
 	
 	public void _Transparent_StatusBar() {
-		Window w = getLifecycleActivity().getWindow();
+		Window w = getActivity().getWindow();
 		w.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 		w.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		w.setStatusBarColor(Color.parseColor("#414141"));
@@ -220,7 +215,7 @@ public class CurrenciesFragmentActivity extends Fragment {
 		final String _channel = "channel-01";
 		Context context = getContext().getApplicationContext();
 		NotificationManager managerCompat = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent intent = new Intent(getLifecycleActivity(), MainActivity.class);
+		Intent intent = new Intent(getActivity(), MainActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent pendingIntent = PendingIntent.getActivity(getContext().getApplicationContext(), 0, intent, 0);
 		// Channels exist from API 26. Creating one with an id already registered does not add a
@@ -277,7 +272,7 @@ public class CurrenciesFragmentActivity extends Fragment {
 		
 		@Override
 		public View getView(final int _position, View _v, ViewGroup _container) {
-			LayoutInflater _inflater = getLifecycleActivity().getLayoutInflater();
+			LayoutInflater _inflater = getActivity().getLayoutInflater();
 			View _view = _v;
 			if (_view == null) {
 				// Inflating with a null parent ignores the layout params on the row's root in XML.

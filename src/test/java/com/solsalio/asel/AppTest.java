@@ -1,0 +1,159 @@
+package com.solsalio.asel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.sun.net.httpserver.HttpsServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import stubs.RatesServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppTest {
+	
+	private static final String ROWS = "[{\"id\":\"1\",\"symbol\":\"$\",\"name\":\"USD - LYD\",\"buy\":3.5,\"buy_percent\":\"1%\",\"sell\":4,\"sell_percent\":\"2%\"},"
+			+ "{\"id\":\"2\",\"symbol\":\"E\",\"name\":\"EUR - LYD\",\"buy\":5,\"buy_percent\":\"3%\",\"sell\":8,\"sell_percent\":\"4%\"}]";
+	
+	private File data;
+	private HttpsServer server;
+	
+	@Before
+	public void startServer() throws Exception {
+		data = File.createTempFile("rates", ".json");
+		serve(ROWS);
+		server = RatesServer.start(data.getPath());
+	}
+	
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+	
+	private void serve(String _rows) throws Exception {
+		Files.write(data.toPath(), _rows.getBytes("UTF-8"));
+	}
+	
+	private static void await(BooleanSupplier _done) throws Exception {
+		for (int i = 0; i < 500 && !_done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(_done.getAsBoolean());
+	}
+	
+	private static MainActivity start() {
+		return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+	}
+	
+	private static String text(View _root, int _id) {
+		return ((TextView) _root.findViewById(_id)).getText().toString();
+	}
+	
+	@Test
+	public void startShowsBothScreens() {
+		MainActivity activity = start();
+		assertNotNull(activity.findViewById(R.id.listview1));
+		assertNotNull(activity.findViewById(R.id.spinner2));
+		assertEquals(0xFF414141, activity.getWindow().getStatusBarColor());
+	}
+	
+	@Test
+	public void ratesListShowsServedRows() throws Exception {
+		ListView list = start().findViewById(R.id.listview1);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		View row = list.getAdapter().getView(1, null, list);
+		assertEquals("E", text(row, R.id.textview8));
+		assertEquals("EUR - LYD", text(row, R.id.textview1));
+		assertEquals("5.0", text(row, R.id.textview3));
+		assertEquals("3%", text(row, R.id.textview4));
+		assertEquals("8.0", text(row, R.id.textview6));
+		assertEquals("4%", text(row, R.id.textview7));
+	}
+	
+	@Test
+	public void pullToRefreshShowsNewRows() throws Exception {
+		MainActivity activity = start();
+		ListView list = activity.findViewById(R.id.listview1);
+		SwipeRefreshLayout swipe = activity.findViewById(R.id.swiperefreshlayout1);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		serve("[{\"id\":\"3\",\"symbol\":\"G\",\"name\":\"GBP - LYD\",\"buy\":6,\"buy_percent\":\"5%\",\"sell\":7,\"sell_percent\":\"6%\"}]");
+		// A pull shows the spinner and calls the layout's listener; its end animation never runs here.
+		swipe.setRefreshing(true);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+		await(() -> list.getAdapter().getCount() == 1);
+		assertEquals("GBP - LYD", text(list.getAdapter().getView(0, null, list), R.id.textview1));
+		assertTrue(swipe.isRefreshing());
+		await(() -> !swipe.isRefreshing());
+	}
+	
+	@Test
+	public void calculatorShowsPairsAndAmounts() throws Exception {
+		MainActivity activity = start();
+		Spinner spinner = activity.findViewById(R.id.spinner2);
+		await(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() == 2);
+		assertEquals("EUR - LYD", text(spinner.getAdapter().getView(1, null, spinner), R.id.textview1));
+		spinner.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("USD - LYD", text(activity.getWindow().getDecorView(), R.id.textview19));
+		assertEquals("LYD - USD", text(activity.getWindow().getDecorView(), R.id.textview22));
+		EditText amount = activity.findViewById(R.id.edittext2);
+		amount.setText("100");
+		assertEquals("350.00", text(activity.getWindow().getDecorView(), R.id.textview25));
+		assertEquals("400.00", text(activity.getWindow().getDecorView(), R.id.textview26));
+		assertEquals("28.57", text(activity.getWindow().getDecorView(), R.id.textview27));
+		assertEquals("25.00", text(activity.getWindow().getDecorView(), R.id.textview28));
+		amount.setText("abc");
+		assertEquals("350.00", text(activity.getWindow().getDecorView(), R.id.textview25));
+	}
+	
+	@Test
+	public void notificationWhenLastIdChanges() throws Exception {
+		MainActivity activity = start();
+		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		await(() -> shadowOf(manager).size() == 1);
+		Notification notification = shadowOf(manager).getNotification(1);
+		assertEquals("channel-01", notification.getChannelId());
+		assertEquals("2", activity.getSharedPreferences("sh", Context.MODE_PRIVATE).getString("test", ""));
+		assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+	
+	@Test
+	public void blogLinkAndComingSoon() {
+		MainActivity activity = start();
+		activity.findViewById(R.id.textview18).performClick();
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("https://exchange-blog.example/?m=0", intent.getDataString());
+		activity.findViewById(R.id.textview17).performClick();
+		assertEquals("\u0642\u0631\u064A\u0628\u0627\u064B...", ShadowToast.getTextOfLatestToast());
+	}
+}
