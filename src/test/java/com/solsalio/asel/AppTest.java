@@ -1,7 +1,9 @@
 package com.solsalio.asel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.RippleDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +20,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.sun.net.httpserver.HttpsServer;
@@ -31,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.RatesServer;
@@ -60,7 +66,7 @@ public class AppTest {
 		Files.write(data.toPath(), _rows.getBytes("UTF-8"));
 	}
 	
-	private static void await(BooleanSupplier _done) throws Exception {
+	static void await(BooleanSupplier _done) throws Exception {
 		for (int i = 0; i < 500 && !_done.getAsBoolean(); i++) {
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
@@ -68,8 +74,17 @@ public class AppTest {
 		assertTrue(_done.getAsBoolean());
 	}
 	
-	private static MainActivity start() {
+	static MainActivity start() {
 		return Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+	}
+	
+	private static <T> T fragment(MainActivity _activity, Class<T> _type) {
+		for (Fragment fragment : _activity.getSupportFragmentManager().getFragments()) {
+			if (_type.isInstance(fragment)) {
+				return _type.cast(fragment);
+			}
+		}
+		return null;
 	}
 	
 	private static String text(View _root, int _id) {
@@ -82,6 +97,7 @@ public class AppTest {
 		assertNotNull(activity.findViewById(R.id.listview1));
 		assertNotNull(activity.findViewById(R.id.spinner2));
 		assertEquals(0xFF414141, activity.getWindow().getStatusBarColor());
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 	
 	@Test
@@ -95,6 +111,7 @@ public class AppTest {
 		assertEquals("3%", text(row, R.id.textview4));
 		assertEquals("8.0", text(row, R.id.textview6));
 		assertEquals("4%", text(row, R.id.textview7));
+		assertArrayEquals(new float[] {0, 0, 0, 0, 10, 10, 10, 10}, ((GradientDrawable) row.findViewById(R.id.linear20).getBackground()).getCornerRadii(), 0);
 	}
 	
 	@Test
@@ -121,6 +138,8 @@ public class AppTest {
 		Spinner spinner = activity.findViewById(R.id.spinner2);
 		await(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() == 2);
 		assertEquals("EUR - LYD", text(spinner.getAdapter().getView(1, null, spinner), R.id.textview1));
+		assertTrue(activity.findViewById(R.id.linear25).getBackground() instanceof GradientDrawable);
+		assertTrue(((View) spinner.getParent()).getBackground() instanceof RippleDrawable);
 		spinner.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("USD - LYD", text(activity.getWindow().getDecorView(), R.id.textview19));
@@ -142,8 +161,24 @@ public class AppTest {
 		await(() -> shadowOf(manager).size() == 1);
 		Notification notification = shadowOf(manager).getNotification(1);
 		assertEquals("channel-01", notification.getChannelId());
+		assertEquals("مكتب الأمل", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("2", activity.getSharedPreferences("sh", Context.MODE_PRIVATE).getString("test", ""));
 		assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+		manager.cancelAll();
+		ListView list = start().findViewById(R.id.listview1);
+		await(() -> list.getAdapter() != null);
+		assertEquals(0, shadowOf(manager).size());
+	}
+	
+	@Test
+	public void standInDownLeavesScreensAsTheyWere() throws Exception {
+		server.stop(0);
+		MainActivity activity = start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(((ListView) activity.findViewById(R.id.listview1)).getAdapter());
+		assertNull(((Spinner) activity.findViewById(R.id.spinner2)).getAdapter());
 	}
 	
 	@Test
@@ -155,5 +190,21 @@ public class AppTest {
 		assertEquals("https://exchange-blog.example/?m=0", intent.getDataString());
 		activity.findViewById(R.id.textview17).performClick();
 		assertEquals("\u0642\u0631\u064A\u0628\u0627\u064B...", ShadowToast.getTextOfLatestToast());
+	}
+	
+	@Test
+	public void viewSizedToPercentOfDisplay() {
+		MainActivity activity = start();
+		View view = activity.findViewById(R.id.imageview1);
+		fragment(activity, CurrenciesFragmentActivity.class)._setViewWidthAndHeight(50, 25, view);
+		assertEquals(SketchwareUtil.getDisplayWidthPixels(activity) / 2, view.getLayoutParams().width);
+		assertEquals(SketchwareUtil.getDisplayHeightPixels(activity) / 4, view.getLayoutParams().height);
+	}
+	
+	@Test
+	public void missingFontShowsError() {
+		MainActivity activity = start();
+		fragment(activity, CalculatorFragmentActivity.class)._changeActivityFont("missing");
+		assertEquals("Error Loading Font", ShadowToast.getTextOfLatestToast());
 	}
 }
