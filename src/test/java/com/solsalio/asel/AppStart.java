@@ -1,7 +1,10 @@
 package com.solsalio.asel;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -38,7 +41,7 @@ public class AppStart {
 			AppTest.await(() -> list.getAdapter() != null && spinner.getAdapter() != null);
 			save(activity.getWindow().getDecorView(), "target/rates.png");
 			((ViewPager) activity.findViewById(R.id.viewpager1)).setCurrentItem(1, false);
-			AppTest.await(() -> true);
+			shadowOf(Looper.getMainLooper()).idle();
 			save(activity.getWindow().getDecorView(), "target/calculator.png");
 		} finally {
 			server.stop(0);

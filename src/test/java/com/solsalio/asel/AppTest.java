@@ -162,6 +162,7 @@ public class AppTest {
 		Notification notification = shadowOf(manager).getNotification(1);
 		assertEquals("channel-01", notification.getChannelId());
 		assertEquals("مكتب الأمل", notification.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("تم تعديل الأسعار وملتزمون بالسعر حتى الاشعار التالي", notification.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("2", activity.getSharedPreferences("sh", Context.MODE_PRIVATE).getString("test", ""));
 		assertEquals(MainActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 		manager.cancelAll();
