@@ -7,8 +7,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 /**
  * Makes an HTTP request off the main thread and hands the reply to the listener on the
@@ -37,9 +35,9 @@ public class RequestNetwork {
 					}
 					final String _response = body.toString("UTF-8");
 					final HashMap<String, Object> _headers = new HashMap<>();
-					for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
-						if (header.getKey() != null) {
-							_headers.put(header.getKey(), connection.getHeaderField(header.getKey()));
+					for (String key : connection.getHeaderFields().keySet()) {
+						if (key != null) {
+							_headers.put(key, connection.getHeaderField(key));
 						}
 					}
 					connection.disconnect();

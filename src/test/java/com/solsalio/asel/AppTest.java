@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.RatesServer;
@@ -140,18 +139,19 @@ public class AppTest {
 		assertEquals("EUR - LYD", text(spinner.getAdapter().getView(1, null, spinner), R.id.textview1));
 		assertTrue(activity.findViewById(R.id.linear25).getBackground() instanceof GradientDrawable);
 		assertTrue(((View) spinner.getParent()).getBackground() instanceof RippleDrawable);
+		View screen = activity.getWindow().getDecorView();
 		spinner.setSelection(0);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("USD - LYD", text(activity.getWindow().getDecorView(), R.id.textview19));
-		assertEquals("LYD - USD", text(activity.getWindow().getDecorView(), R.id.textview22));
+		assertEquals("USD - LYD", text(screen, R.id.textview19));
+		assertEquals("LYD - USD", text(screen, R.id.textview22));
 		EditText amount = activity.findViewById(R.id.edittext2);
 		amount.setText("100");
-		assertEquals("350.00", text(activity.getWindow().getDecorView(), R.id.textview25));
-		assertEquals("400.00", text(activity.getWindow().getDecorView(), R.id.textview26));
-		assertEquals("28.57", text(activity.getWindow().getDecorView(), R.id.textview27));
-		assertEquals("25.00", text(activity.getWindow().getDecorView(), R.id.textview28));
+		assertEquals("350.00", text(screen, R.id.textview25));
+		assertEquals("400.00", text(screen, R.id.textview26));
+		assertEquals("28.57", text(screen, R.id.textview27));
+		assertEquals("25.00", text(screen, R.id.textview28));
 		amount.setText("abc");
-		assertEquals("350.00", text(activity.getWindow().getDecorView(), R.id.textview25));
+		assertEquals("350.00", text(screen, R.id.textview25));
 	}
 	
 	@Test
@@ -175,7 +175,6 @@ public class AppTest {
 	public void standInDownLeavesScreensAsTheyWere() throws Exception {
 		server.stop(0);
 		MainActivity activity = start();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(((ListView) activity.findViewById(R.id.listview1)).getAdapter());
