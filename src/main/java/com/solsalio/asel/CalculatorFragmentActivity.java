@@ -103,6 +103,12 @@ public class CalculatorFragmentActivity extends Fragment {
 		return _view;
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		_timer.cancel();
+	}
+	
 	private void initialize(Bundle _savedInstanceState, View _view) {
 		linear3 = (LinearLayout) _view.findViewById(R.id.linear3);
 		linear15 = (LinearLayout) _view.findViewById(R.id.linear15);
@@ -232,9 +238,9 @@ public class CalculatorFragmentActivity extends Fragment {
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 				final String _response = _param2;
 				try {
-					// A successful reply replaces the whole list. A parse failure leaves the
-					// previous list and adapter in place, and failed requests are ignored.
-					lm = (new Gson()).fromJson(_response, new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
+					// A successful reply replaces the whole list. A parse failure or an empty reply
+					// leaves the previous list and adapter in place, and failed requests are ignored.
+					lm = java.util.Objects.requireNonNull((new Gson()).fromJson(_response, new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType()));
 					spinner2.setAdapter(new Spinner2Adapter(lm));
 				} catch(Exception e) {}
 			}

@@ -79,6 +79,12 @@ public class CurrenciesFragmentActivity extends Fragment {
 		return _view;
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		_timer.cancel();
+	}
+	
 	private void initialize(Bundle _savedInstanceState, View _view) {
 		linear1 = (LinearLayout) _view.findViewById(R.id.linear1);
 		swiperefreshlayout1 = (SwipeRefreshLayout) _view.findViewById(R.id.swiperefreshlayout1);
@@ -117,11 +123,11 @@ public class CurrenciesFragmentActivity extends Fragment {
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 				final String _response = _param2;
 				try {
+					// Parsed before clearing, since the current adapter holds this same list: a reply
+					// that fails to parse, or an empty one, throws here and leaves the shown list as it was.
+					final ArrayList<HashMap<String, Object>> _rows = java.util.Objects.requireNonNull(new Gson().fromJson(_response, new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType()));
 					lm.clear();
-					// Clearing first also empties the list the current adapter still holds, since
-					// it is this same object; a reply that fails to parse leaves the shown list
-					// empty until the next success.
-					lm = new Gson().fromJson(_response, new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
+					lm = _rows;
 					listview1.setAdapter(new Listview1Adapter(lm));
 					((BaseAdapter)listview1.getAdapter()).notifyDataSetChanged();
 				}catch(Exception e) {}

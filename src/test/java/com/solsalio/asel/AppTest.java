@@ -31,11 +31,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import stubs.RatesServer;
@@ -113,22 +115,35 @@ public class AppTest {
 		assertArrayEquals(new float[] {0, 0, 0, 0, 10, 10, 10, 10}, ((GradientDrawable) row.findViewById(R.id.linear20).getBackground()).getCornerRadii(), 0);
 	}
 	
-	@Test
-	public void pullToRefreshShowsNewRows() throws Exception {
-		MainActivity activity = start();
-		ListView list = activity.findViewById(R.id.listview1);
-		SwipeRefreshLayout swipe = activity.findViewById(R.id.swiperefreshlayout1);
-		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
-		serve("[{\"id\":\"3\",\"symbol\":\"G\",\"name\":\"GBP - LYD\",\"buy\":6,\"buy_percent\":\"5%\",\"sell\":7,\"sell_percent\":\"6%\"}]");
-		// A pull shows the spinner and calls the layout's listener; its end animation never runs here.
-		swipe.setRefreshing(true);
+	// A pull shows the spinner and calls the layout's listener; its end animation never runs here.
+	private static void pull(SwipeRefreshLayout _swipe) throws Exception {
+		_swipe.setRefreshing(true);
 		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
 		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(_swipe)).onRefresh();
+	}
+	
+	@Test
+	public void pullToRefreshShowsNewRows() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		ListView list = controller.get().findViewById(R.id.listview1);
+		SwipeRefreshLayout swipe = controller.get().findViewById(R.id.swiperefreshlayout1);
+		await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+		serve("[{\"id\":\"3\",\"symbol\":\"G\",\"name\":\"GBP - LYD\",\"buy\":6,\"buy_percent\":\"5%\",\"sell\":7,\"sell_percent\":\"6%\"}]");
+		pull(swipe);
 		await(() -> list.getAdapter().getCount() == 1);
 		assertEquals("GBP - LYD", text(list.getAdapter().getView(0, null, list), R.id.textview1));
 		assertTrue(swipe.isRefreshing());
 		await(() -> !swipe.isRefreshing());
+		// Leaving the app within 3 s of a pull must not crash the spinner's timer.
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		AtomicReference<Throwable> crash = new AtomicReference<>();
+		Thread.setDefaultUncaughtExceptionHandler((_thread, _error) -> crash.set(_error));
+		pull(swipe);
+		controller.pause().stop().destroy();
+		Thread.sleep(3500);
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertNull(crash.get());
 	}
 	
 	@Test
@@ -171,14 +186,19 @@ public class AppTest {
 		assertEquals(0, shadowOf(manager).size());
 	}
 	
-	@Test
-	public void standInDownLeavesScreensAsTheyWere() throws Exception {
-		server.stop(0);
-		MainActivity activity = start();
+	private static void assertNoRows(MainActivity _activity) throws Exception {
 		Thread.sleep(1000);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(((ListView) activity.findViewById(R.id.listview1)).getAdapter());
-		assertNull(((Spinner) activity.findViewById(R.id.spinner2)).getAdapter());
+		assertNull(((ListView) _activity.findViewById(R.id.listview1)).getAdapter());
+		assertNull(((Spinner) _activity.findViewById(R.id.spinner2)).getAdapter());
+	}
+	
+	@Test
+	public void emptyReplyOrStandInDownLeavesScreensAsTheyWere() throws Exception {
+		serve("");
+		assertNoRows(start());
+		server.stop(0);
+		assertNoRows(start());
 	}
 	
 	@Test
