@@ -310,15 +310,14 @@ public class CurrenciesFragmentActivity extends Fragment {
 			final TextView textview6 = (TextView) _view.findViewById(R.id.textview6);
 			final TextView textview5 = (TextView) _view.findViewById(R.id.textview5);
 			
-			// Style 1 is Typeface.BOLD and 0 is Typeface.NORMAL.
-			textview8.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/amine_mod.ttf"), 1);
-			textview1.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/amine_mod.ttf"), 1);
-			textview4.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/lifta_black.ttf"), 0);
-			textview3.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/amine_mod.ttf"), 0);
-			textview2.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/amine_mod.ttf"), 1);
-			textview7.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/lifta_black.ttf"), 0);
-			textview6.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/amine_mod.ttf"), 0);
-			textview5.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/amine_mod.ttf"), 1);
+			textview8.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/amine_mod.ttf"), Typeface.BOLD);
+			textview1.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/amine_mod.ttf"), Typeface.BOLD);
+			textview4.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/lifta_black.ttf"), Typeface.NORMAL);
+			textview3.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/amine_mod.ttf"), Typeface.NORMAL);
+			textview2.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/amine_mod.ttf"), Typeface.BOLD);
+			textview7.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/lifta_black.ttf"), Typeface.NORMAL);
+			textview6.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/amine_mod.ttf"), Typeface.NORMAL);
+			textview5.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/amine_mod.ttf"), Typeface.BOLD);
 			_set_radius(linear1, "#333333", 10, 10, 0, 0);
 			_set_radius(linear20, "#FFFFFF", 0, 0, 10, 10);
 			_set_radius(linear21, "#598143", 20, 20, 0, 0);
