@@ -207,8 +207,8 @@ public class CalculatorFragmentActivity extends Fragment {
 				// " - .*" keeps the text before the first separator, and ".* - " keeps the text
 				// after the last one. "A - B" shows "A - B" here and "B - A" below. A name without
 				// a separator shows "X - X".
-				textview19.setText(lm.get((int)(_position)).get("name").toString().replaceAll(" - .*", "").concat(" - ".concat(lm.get((int)(_position)).get("name").toString().replaceAll(".* - ", ""))));
-				textview22.setText(lm.get((int)(_position)).get("name").toString().replaceAll(".* - ", "").concat(" - ".concat(lm.get((int)(_position)).get("name").toString().replaceAll(" - .*", ""))));
+				textview19.setText(lm.get(_position).get("name").toString().replaceAll(" - .*", "").concat(" - ".concat(lm.get(_position).get("name").toString().replaceAll(".* - ", ""))));
+				textview22.setText(lm.get(_position).get("name").toString().replaceAll(".* - ", "").concat(" - ".concat(lm.get(_position).get("name").toString().replaceAll(" - .*", ""))));
 			}
 			
 			@Override
@@ -304,8 +304,8 @@ public class CalculatorFragmentActivity extends Fragment {
 			
 			// This reads the fragment's lm rather than _data; the two are the same list only while
 			// lm is not reassigned.
-			if (lm.get((int)_position).containsKey("name")) {
-				textview1.setText(lm.get((int)_position).get("name").toString());
+			if (lm.get(_position).containsKey("name")) {
+				textview1.setText(lm.get(_position).get("name").toString());
 			}
 			
 			return _view;

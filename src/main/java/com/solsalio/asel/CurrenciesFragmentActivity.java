@@ -114,7 +114,7 @@ public class CurrenciesFragmentActivity extends Fragment {
 				};
 				// Hides the refresh spinner 3000 ms after the pull whether or not the response has
 				// arrived.
-				_timer.schedule(time, (int)(3000));
+				_timer.schedule(time, 3000);
 			}
 		});
 		
@@ -132,9 +132,9 @@ public class CurrenciesFragmentActivity extends Fragment {
 					((BaseAdapter)listview1.getAdapter()).notifyDataSetChanged();
 				}catch(Exception e) {}
 				try {
-					if (!sh.getString("test", "").equals(lm.get((int)(lm.size() - 1)).get("id").toString())) {
+					if (!sh.getString("test", "").equals(lm.get(lm.size() - 1).get("id").toString())) {
 						_createNotification("مكتب الأمل", "تم تعديل الأسعار وملتزمون بالسعر حتى الاشعار التالي", 1);
-						sh.edit().putString("test", lm.get((int)(lm.size() - 1)).get("id").toString()).commit();
+						sh.edit().putString("test", lm.get(lm.size() - 1).get("id").toString()).commit();
 					}
 				}catch(Exception e) {}
 			}
@@ -332,22 +332,22 @@ public class CurrenciesFragmentActivity extends Fragment {
 			try {
 				// Reads lm, not _data. They are the same list, because a new adapter is built with
 				// each new lm.
-				textview8.setText(lm.get((int)_position).get("symbol").toString());
+				textview8.setText(lm.get(_position).get("symbol").toString());
 			}catch(Exception e) {}
 			try {
-				textview1.setText(lm.get((int)_position).get("name").toString());
+				textview1.setText(lm.get(_position).get("name").toString());
 			}catch(Exception e) {}
 			try {
-				textview3.setText(lm.get((int)_position).get("buy").toString());
+				textview3.setText(lm.get(_position).get("buy").toString());
 			}catch(Exception e) {}
 			try {
-				textview4.setText(lm.get((int)_position).get("buy_percent").toString());
+				textview4.setText(lm.get(_position).get("buy_percent").toString());
 			}catch(Exception e) {}
 			try {
-				textview6.setText(lm.get((int)_position).get("sell").toString());
+				textview6.setText(lm.get(_position).get("sell").toString());
 			}catch(Exception e) {}
 			try {
-				textview7.setText(lm.get((int)_position).get("sell_percent").toString());
+				textview7.setText(lm.get(_position).get("sell_percent").toString());
 			}catch(Exception e) {}
 			return _view;
 		}
