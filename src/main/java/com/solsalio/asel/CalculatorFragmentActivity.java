@@ -156,35 +156,31 @@ public class CalculatorFragmentActivity extends Fragment {
 				// changes, not when another pair is picked. A zero rate does not throw; the
 				// quotient is simply infinite.
 				try {
-					double R = (Double.parseDouble(_charSeq1));
-					double L;
+					double amount = Double.parseDouble(_charSeq1);
 					// Gson fills Object map values with Double or String, so toString and
 					// parseDouble accept both. For example, amount 100 with buy 3.5 shows
 					// "350.00", and 100 / 3.5 shows "28.57".
-					L = Double.parseDouble(lm.get((int)pos).get("buy").toString());
+					double rate = Double.parseDouble(lm.get((int)pos).get("buy").toString());
 					DecimalFormat df = new DecimalFormat("0.00");
-					textview25.setText(df.format(R * L));
+					textview25.setText(df.format(amount * rate));
 				} catch(Exception e) {}
 				try {
-					double R = (Double.parseDouble(_charSeq1));
-					double L;
-					L = Double.parseDouble(lm.get((int)pos).get("sell").toString());
+					double amount = Double.parseDouble(_charSeq1);
+					double rate = Double.parseDouble(lm.get((int)pos).get("sell").toString());
 					DecimalFormat df = new DecimalFormat("0.00");
-					textview26.setText(df.format(R * L));
+					textview26.setText(df.format(amount * rate));
 				} catch(Exception e) {}
 				try {
-					double R = (Double.parseDouble(_charSeq1));
-					double L;
-					L = Double.parseDouble(lm.get((int)pos).get("buy").toString());
+					double amount = Double.parseDouble(_charSeq1);
+					double rate = Double.parseDouble(lm.get((int)pos).get("buy").toString());
 					DecimalFormat df = new DecimalFormat("0.00");
-					textview27.setText(df.format(R / L));
+					textview27.setText(df.format(amount / rate));
 				} catch(Exception e) {}
 				try {
-					double L = (Double.parseDouble(_charSeq1));
-					double R;
-					R = Double.parseDouble(lm.get((int)pos).get("sell").toString());
+					double amount = Double.parseDouble(_charSeq1);
+					double rate = Double.parseDouble(lm.get((int)pos).get("sell").toString());
 					DecimalFormat df = new DecimalFormat("0.00");
-					textview28.setText(df.format(L / R));
+					textview28.setText(df.format(amount / rate));
 				} catch(Exception e) {}
 			}
 			
