@@ -197,8 +197,7 @@ public class CalculatorFragmentActivity extends Fragment {
 		
 		spinner2.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> _param1, View _param2, int _param3, long _param4) {
-				final int _position = _param3;
+			public void onItemSelected(AdapterView<?> _parent, View _view, int _position, long _id) {
 				pos = _position;
 				// " - .*" keeps the text before the first separator, and ".* - " keeps the text
 				// after the last one. "A - B" shows "A - B" here and "B - A" below. A name without
@@ -208,7 +207,7 @@ public class CalculatorFragmentActivity extends Fragment {
 			}
 			
 			@Override
-			public void onNothingSelected(AdapterView<?> _param1) {
+			public void onNothingSelected(AdapterView<?> _parent) {
 				
 			}
 		});
@@ -231,8 +230,7 @@ public class CalculatorFragmentActivity extends Fragment {
 		
 		_req_request_listener = new RequestNetwork.RequestListener() {
 			@Override
-			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
-				final String _response = _param2;
+			public void onResponse(String _tag, String _response, HashMap<String, Object> _responseHeaders) {
 				try {
 					// A successful reply replaces the whole list. A parse failure or an empty reply
 					// leaves the previous list and adapter in place, and failed requests are ignored.
@@ -242,7 +240,7 @@ public class CalculatorFragmentActivity extends Fragment {
 			}
 			
 			@Override
-			public void onErrorResponse(String _param1, String _param2) {
+			public void onErrorResponse(String _tag, String _message) {
 				
 			}
 		};

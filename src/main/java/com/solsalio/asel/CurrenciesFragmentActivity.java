@@ -120,8 +120,7 @@ public class CurrenciesFragmentActivity extends Fragment {
 		
 		_req_request_listener = new RequestNetwork.RequestListener() {
 			@Override
-			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
-				final String _response = _param2;
+			public void onResponse(String _tag, String _response, HashMap<String, Object> _responseHeaders) {
 				try {
 					// Parsed before clearing, since the current adapter holds this same list: a reply
 					// that fails to parse, or an empty one, throws here and leaves the shown list as it was.
@@ -140,7 +139,7 @@ public class CurrenciesFragmentActivity extends Fragment {
 			}
 			
 			@Override
-			public void onErrorResponse(String _param1, String _param2) {
+			public void onErrorResponse(String _tag, String _message) {
 			}
 		};
 	}
